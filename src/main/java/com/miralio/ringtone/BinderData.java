@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lansalix.adstatistics.ImageDownloader;
 import com.miralio.ringtonemsg.R;
 
 import java.util.HashMap;

@@ -309,14 +309,16 @@ public class HTTPClient {
 			URL url = new URL(urlString);
 			// Rebuilding through the multi-argument URI constructor quotes characters such as
 			// spaces that new URI(String) would reject.
-			uri = new URI(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(), null);
+			uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), null);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			reason = -1;
 			return reason;
 		} catch (MalformedURLException e) {
-			// A malformed URL only logs, leaving uri null for the request below.
+			// A malformed URL is a bad URI too.
 			e.printStackTrace();
+			reason = -1;
+			return reason;
 		}
 
 		getRequest.setURI(uri);

@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the platform's android.net.http.AndroidHttpClient, which is in neither
+ * android-all nor any served package. It has only the members this app calls and hands the
+ * work on to Apache httpclient 4.5's DefaultHttpClient, as the platform's class did.
+ */
+package android.net.http;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
+
+public final class AndroidHttpClient {
+
+    private final DefaultHttpClient client = new DefaultHttpClient();
+
+    public static AndroidHttpClient newInstance(String userAgent) {
+        AndroidHttpClient androidHttpClient = new AndroidHttpClient();
+        HttpProtocolParams.setUserAgent(androidHttpClient.client.getParams(), userAgent);
+        return androidHttpClient;
+    }
+
+    public HttpResponse execute(HttpUriRequest request) throws IOException {
+        return client.execute(request);
+    }
+
+    public void close() {
+        client.getConnectionManager().shutdown();
+    }
+}
