@@ -39,8 +39,10 @@ public class RingtoneSite {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/ringtones/", this::listPage);
         server.createContext("/files/", e -> sendFile(e, new File(folder, name(e, "/files/"))));
-        server.createContext("/more/more.php", this::moreApps);
-        server.createContext("/more/icons/", e -> sendFile(e, new File(apps.getAbsoluteFile().getParentFile(), name(e, "/more/icons/"))));
+        if (apps != null) {
+            server.createContext("/more/more.php", this::moreApps);
+            server.createContext("/more/icons/", e -> sendFile(e, new File(apps.getAbsoluteFile().getParentFile(), name(e, "/more/icons/"))));
+        }
         server.start();
         return server.getAddress().getPort();
     }
@@ -67,10 +69,6 @@ public class RingtoneSite {
     }
 
     void moreApps(HttpExchange e) throws IOException {
-        if (apps == null) {
-            sendFile(e, null);
-            return;
-        }
         String icons = "http://" + e.getRequestHeaders().getFirst("Host") + "/more/icons/";
         StringBuilder body = new StringBuilder();
         for (String line : Files.readAllLines(apps.toPath(), StandardCharsets.UTF_8)) {
@@ -84,7 +82,7 @@ public class RingtoneSite {
     }
 
     static void sendFile(HttpExchange e, File file) throws IOException {
-        if (file == null || !file.isFile()) {
+        if (!file.isFile()) {
             e.sendResponseHeaders(404, -1);
             e.close();
             return;
