@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's android.net.http.AndroidHttpClient, which is in neither
  * android-all nor any served package. It has only the members this app calls and hands the
- * work on to Apache httpclient 4.5's DefaultHttpClient, as the platform's class did.
+ * work on to Apache httpclient 4.5's DefaultHttpClient, as the platform's class did, with
+ * redirects left to the caller as the platform's newInstance sets them.
  */
 package android.net.http;
 
@@ -9,7 +10,9 @@ import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 
 public final class AndroidHttpClient {
@@ -19,7 +22,12 @@ public final class AndroidHttpClient {
     public static AndroidHttpClient newInstance(String userAgent) {
         AndroidHttpClient androidHttpClient = new AndroidHttpClient();
         HttpProtocolParams.setUserAgent(androidHttpClient.client.getParams(), userAgent);
+        HttpClientParams.setRedirecting(androidHttpClient.client.getParams(), false);
         return androidHttpClient;
+    }
+
+    public HttpParams getParams() {
+        return client.getParams();
     }
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {

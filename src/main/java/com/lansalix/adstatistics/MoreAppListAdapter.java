@@ -31,7 +31,7 @@ public class MoreAppListAdapter extends BaseAdapter {
 
     Activity mAct;
     ViewHolder holder;
-    public static MoreAppTask moreTask;
+    public MoreAppTask moreTask;
     ImageView thumb_image;
     LayoutInflater inflater;
     /**
@@ -161,6 +161,7 @@ public class MoreAppListAdapter extends BaseAdapter {
         HttpClientParams.setRedirecting(params, true);
 
         AndroidHttpClient client = AndroidHttpClient.newInstance("");
+        HttpClientParams.setRedirecting(client.getParams(), true);
         HttpGet getRequest = new HttpGet();
 
         try {

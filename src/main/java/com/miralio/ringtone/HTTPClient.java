@@ -45,10 +45,10 @@ public class HTTPClient {
 	
 	String mURL;
 	/**
-	 * Static, so the static saveContentToFile can post progress and finish messages; each new
-	 * async download replaces it for every instance.
+	 * Static, so the static saveContentToFile can post progress and finish messages; kept per
+	 * thread, so each async download's worker posts to its own handler.
 	 */
-	static DownloadHandler mDownloadHandler;
+	static final ThreadLocal<DownloadHandler> mDownloadHandler = new ThreadLocal<DownloadHandler>();
 	DownloadProtocal mDownloadProtocal;
 	GetHandler mGetHandler;
 	GetProtocal mGetProtocal;
@@ -136,6 +136,7 @@ public class HTTPClient {
 					URL url = new URL(mURL);
 					instream = url.openConnection().getInputStream();
 					receivedData = HTTPClient.getHttpBody(instream);
+					instream.close();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					reason = -1;
@@ -220,6 +221,7 @@ public class HTTPClient {
 						reason = -5;
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
 				if (reason != 0) {
 					//fail
 					Message msg = new Message();
@@ -249,14 +251,17 @@ public class HTTPClient {
 		HttpConnectionParams.setSoTimeout(params, 30 * 1000);
 		HttpConnectionParams.setSocketBufferSize(params, 65536);
 		HttpClientParams.setRedirecting(params, true);
-		// The params built above are not passed to this client, so its own defaults apply.
+		// The params built above are not passed to this client, so its own defaults apply, except
+		// for redirecting, which is set on its own params.
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("");
+		HttpClientParams.setRedirecting(httpClient.getParams(), true);
 		HttpGet getRequest = new HttpGet();
 		URI uri;
 		try {
 			uri = new URI(url);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			httpClient.close();
 			return resultString;
 		}
 		getRequest.setURI(uri);
@@ -265,9 +270,11 @@ public class HTTPClient {
 			response = httpClient.execute(getRequest);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			httpClient.close();
 			return resultString;
 		} catch (IOException e) {
 			e.printStackTrace();
+			httpClient.close();
 			return resultString;
 		}
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -278,7 +285,7 @@ public class HTTPClient {
 				resultString = HTTPClient.getHttpString(instream);
 			} catch (IOException e) {
 				e.printStackTrace();
-				// Returning here skips close, so the client stays open on a body read error.
+				httpClient.close();
 				return resultString;
 			}
 		} else {
@@ -346,15 +353,17 @@ public class HTTPClient {
 			getRequest.abort();
 			reason = -5;
 		}
+		httpClient.getConnectionManager().shutdown();
 		return reason;
 	}
 	
 	public void download(String url, DownloadProtocal downloadProtocal) {
 		mURL = url;
-		mDownloadHandler = new DownloadHandler();
+		final DownloadHandler downloadHandler = new DownloadHandler();
 		mDownloadProtocal = downloadProtocal;
 		Thread workThread = new Thread() {
 			public void run() {
+				mDownloadHandler.set(downloadHandler);
 				// Success is not reported here; saveContentToFile already posts
 				// MSG_REQUEST_DID_FINISH itself.
 				int reason = HTTPClient.download(mURL);
@@ -362,7 +371,7 @@ public class HTTPClient {
 					Message msg = new Message();
 					msg.what = MSG_REQUEST_FAILED;
 					msg.arg1 = reason;
-					mDownloadHandler.sendMessage(msg);
+					downloadHandler.sendMessage(msg);
 				}
 			}
 		};
@@ -371,8 +380,8 @@ public class HTTPClient {
 	}
 	
 	/**
-	 * Writes to a temp name and renames only after the full Content-Length arrives, so a partial
-	 * file never has the final name.
+	 * Writes to a temp name and renames only after the full Content-Length arrives, or the end of
+	 * a body without one, so a partial file never has the final name.
 	 */
 	protected static int saveContentToFile(HttpEntity entity, String fileUrl) throws IOException {
 		int reason = 0;
@@ -392,18 +401,19 @@ public class HTTPClient {
 		FileOutputStream fos = new FileOutputStream(file, true);
 		int savedLength = 0;
 		long contentLength = entity.getContentLength();
-		// With an unknown length (-1) the loop never runs, so nothing is saved and the result is
-		// -7.
-		while (savedLength < contentLength) {
+		// With an unknown length (-1) the body is read to the end of the stream.
+		while (contentLength < 0 || savedLength < contentLength) {
 			int readLength;
-			if (contentLength - savedLength > MAX_SAV_BUF) {
+			if (contentLength < 0 || contentLength - savedLength > MAX_SAV_BUF) {
 				readLength = is.read(byteBuf, 0, MAX_SAV_BUF);
 			} else {
 				readLength = is.read(byteBuf, 0, (int)(contentLength - savedLength));
 			}
 			if (readLength == -1) {
-				// The stream ended before Content-Length bytes; -7 overrides this after the loop.
-				reason = -6;
+				// Without a length this is the end of the body; with one it came before
+				// Content-Length bytes, and -7 overrides this after the loop.
+				if (contentLength >= 0)
+					reason = -6;
 				break;
 			} else {
 				fos.write(byteBuf, 0, readLength);
@@ -414,8 +424,8 @@ public class HTTPClient {
 				// Casting to int truncates lengths above 2 GB.
 				msg.arg1 = (int)contentLength;
 				msg.arg2 = savedLength;
-				if (mDownloadHandler != null)
-					mDownloadHandler.sendMessage(msg);
+				if (mDownloadHandler.get() != null)
+					mDownloadHandler.get().sendMessage(msg);
 			}
 		}
 		if (is != null) {
@@ -438,8 +448,8 @@ public class HTTPClient {
 			// The result of renameTo is not checked, so success is reported even if the rename
 			// fails.
 			file.renameTo(realFile);
-			if (mDownloadHandler != null)
-				mDownloadHandler.sendEmptyMessage(MSG_REQUEST_DID_FINISH);
+			if (mDownloadHandler.get() != null)
+				mDownloadHandler.get().sendEmptyMessage(MSG_REQUEST_DID_FINISH);
 		}
 		return reason;
 	}

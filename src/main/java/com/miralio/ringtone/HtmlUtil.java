@@ -84,9 +84,11 @@ public class HtmlUtil {
 			if (bs != null && ls != null && bs.size() > 0 && ls.size() > 0) {
 				tv.link = ul.getElementsByClass("audio").get(0).attr("href");
 				tv.title = ul.getElementsByTag("b").get(0).html();
-				// Relative links are made absolute against the zedge host so the local cache name
-				// matches the full URL.
-				if (!tv.link.startsWith("http:"))
+				// Relative and root-relative links are made absolute against the zedge host so the
+				// local cache name matches the full URL.
+				if (tv.link.startsWith("/"))
+					tv.link = "http://www.zedge.net" + tv.link;
+				else if (!tv.link.startsWith("http:") && !tv.link.startsWith("https:"))
 					tv.link = "http://www.zedge.net/" + tv.link;
 				if (HTTPLocalStorage.getLocalPictureFullPathOfTheURLIfExist(tv.link) != null) {
 					tv.status = 2;

@@ -4,9 +4,11 @@ import static com.miralio.ringtone.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.http.entity.BasicHttpEntity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -89,11 +91,24 @@ public class HTTPClientTest {
 		assertArrayEquals("ring ring".getBytes(), Files.readAllBytes(new File(saved).toPath()));
 		assertEquals(-1, HTTPClient.download("no url"));
 
+		// two downloads at once each report to their own listener
 		Recorder download = new Recorder();
 		new HTTPClient().download(files + "beep.mp3", download);
-		waitFor(() -> download.localPath != null);
+		Recorder second = new Recorder();
+		new HTTPClient().download(files + "tone.mp3", second);
+		waitFor(() -> download.localPath != null && second.localPath != null);
 		assertEquals(4, download.received);
 		assertEquals(HTTPLocalStorage.getNetFileLocalFullName(files + "beep.mp3"), download.localPath);
 		assertArrayEquals("beep".getBytes(), Files.readAllBytes(new File(download.localPath).toPath()));
+		assertEquals(saved, second.localPath);
+	}
+
+	@Test
+	public void bodyWithoutContentLengthIsSavedWhole() throws Exception {
+		BasicHttpEntity chunked = new BasicHttpEntity();
+		chunked.setContent(new ByteArrayInputStream("ring ring".getBytes()));
+		assertEquals(0, HTTPClient.saveContentToFile(chunked, files + "chunked.mp3"));
+		String saved = HTTPLocalStorage.getNetFileLocalFullName(files + "chunked.mp3");
+		assertArrayEquals("ring ring".getBytes(), Files.readAllBytes(new File(saved).toPath()));
 	}
 }
