@@ -97,11 +97,9 @@ public class HTTPLocalStorage {
 
     public static String getNetFileLocalTempName(String url) {
 
-        String fileFullName = getNetFileLocalFullName(url);
         // The suffix is appended right after the extension, e.g. "abc.mp3" becomes "abc.mp3tmp"; a
         // null full name gives "nulltmp".
-        String tmpFileName = fileFullName + "tmp";
-        return tmpFileName;
+        return getNetFileLocalFullName(url) + "tmp";
     }
 
     public static String getExternalStoragePath() {
@@ -131,14 +129,9 @@ public class HTTPLocalStorage {
         StatFs statFs = new StatFs(filePath);
         // 获取block的SIZE
         long blocSize = statFs.getBlockSize();
-        // 获取BLOCK数量
-        long totalBlocks = statFs.getBlockCount();
         // 可使用的Block的数量
         long availaBlock = statFs.getAvailableBlocks();
-        // The total size is computed but not returned.
-        long l = totalBlocks * blocSize;
         // Free bytes available to the app, e.g. 1000 blocks of 4096 bytes give 4096000.
-        long availableSpare = availaBlock * blocSize;
-        return availableSpare;
+        return availaBlock * blocSize;
     }
 }

@@ -47,8 +47,7 @@ public class MoreAppListAdapter extends BaseAdapter {
 
         @Override
         protected String doInBackground(String... params) {
-            String body = getWebString(params[0]);
-            return body;
+            return getWebString(params[0]);
         }
 
         @Override

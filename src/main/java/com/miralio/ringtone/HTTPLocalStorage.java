@@ -91,10 +91,8 @@ public class HTTPLocalStorage {
 	}
 	
 	public static String getNetFileLocalTempName(String url) {
-		String fileFullName = getNetFileLocalFullName(url);
 		// The "tmp" is appended directly, e.g. "abc.mp3" becomes "abc.mp3tmp".
-		String tmpFileName = fileFullName + "tmp";
-		return tmpFileName;
+		return getNetFileLocalFullName(url) + "tmp";
 	}
 	
 	/**
@@ -126,12 +124,8 @@ public class HTTPLocalStorage {
 
         // Returns available blocks times block size, e.g. 1000 blocks of 4096 bytes gives 4096000.
         long blocSize = statFs.getBlockSize();
-        long totalBlocks = statFs.getBlockCount();
         long availaBlock = statFs.getAvailableBlocks();
- 
-        long totalSize = totalBlocks * blocSize;
-        long availableSpare = availaBlock * blocSize;
 
-        return availableSpare;
+        return availaBlock * blocSize;
     }
 }

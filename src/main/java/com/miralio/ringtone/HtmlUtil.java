@@ -63,8 +63,7 @@ public class HtmlUtil {
 		Document doc = Jsoup.parse(pageContent);
 		Elements links = doc.getElementsByClass("preview_button");
 		// Throws IndexOutOfBoundsException when the page has no preview_button element.
-		String url = links.get(0).attr("href");
-		return url;
+		return links.get(0).attr("href");
 	}
 	
 	public List<TVSeries> getTVSeriesListFromContent(String pageContent) {
