@@ -166,10 +166,10 @@ public class MoreAppListAdapter extends BaseAdapter {
         try {
             URI uri = new URI(url);
             getRequest.setURI(uri);
-            HttpResponse mHttpResponse = client.execute(getRequest);
+            HttpResponse response = client.execute(getRequest);
             // Only a 200 response yields a body; anything else, or an exception, returns null.
-            if (mHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                HttpEntity entity = mHttpResponse.getEntity();
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                HttpEntity entity = response.getEntity();
                 requestResult = getHttpString(entity.getContent());
             } else {
                 getRequest.abort();
