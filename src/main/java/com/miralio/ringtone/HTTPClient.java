@@ -401,6 +401,7 @@ public class HTTPClient {
 		FileOutputStream fos = new FileOutputStream(file, true);
 		int savedLength = 0;
 		long contentLength = entity.getContentLength();
+		DownloadHandler downloadHandler = mDownloadHandler.get();
 		// With an unknown length (-1) the body is read to the end of the stream.
 		while (contentLength < 0 || savedLength < contentLength) {
 			int readLength;
@@ -424,8 +425,8 @@ public class HTTPClient {
 				// Casting to int truncates lengths above 2 GB.
 				msg.arg1 = (int)contentLength;
 				msg.arg2 = savedLength;
-				if (mDownloadHandler.get() != null)
-					mDownloadHandler.get().sendMessage(msg);
+				if (downloadHandler != null)
+					downloadHandler.sendMessage(msg);
 			}
 		}
 		if (is != null) {
@@ -448,8 +449,8 @@ public class HTTPClient {
 			// The result of renameTo is not checked, so success is reported even if the rename
 			// fails.
 			file.renameTo(realFile);
-			if (mDownloadHandler.get() != null)
-				mDownloadHandler.get().sendEmptyMessage(MSG_REQUEST_DID_FINISH);
+			if (downloadHandler != null)
+				downloadHandler.sendEmptyMessage(MSG_REQUEST_DID_FINISH);
 		}
 		return reason;
 	}
